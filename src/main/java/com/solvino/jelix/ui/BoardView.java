@@ -145,11 +145,11 @@ public class BoardView extends View {
 		{
 			// Indexes by offset from the first resource id, so each of these resource families
 			// must keep consecutive ids in colour order.
-			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull + i, options);
-			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull_attached + i, options);
+			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_normal_c0 + i, options);
+			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_attached_c0 + i, options);
 			Log.w("bitmap", "the config is: " + attachedBlocks[i].getConfig());
-			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue + i);
-			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue_attached + i);
+			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_normal_c0 + i);
+			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_attached_c0 + i);
 		}
 
 		cursorNormal = BitmapFactory.decodeResource(res, R.drawable.cursor_normal);
@@ -164,7 +164,7 @@ public class BoardView extends View {
 
 		for (int i = 0; i < 9; i++)
 		{
-			loadSoundFX(R.raw.combo_chain0 + i);
+			loadSoundFX(R.raw.score_chain_01 + i);
 		}
 
 		setFocusable(true);
@@ -236,11 +236,11 @@ public class BoardView extends View {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		for (int i = 0; i < 6; i++)
 		{
-			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull + i, options);
-			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull_attached + i, options);
+			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_normal_c0 + i, options);
+			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_attached_c0 + i, options);
 			Log.w("bitmap", "the config is: " + attachedBlocks[i].getConfig());
-			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue + i);
-			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue_attached + i);
+			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_normal_c0 + i);
+			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_attached_c0 + i);
 		}
 
 		cursorNormal = BitmapFactory.decodeResource(res, R.drawable.cursor_normal);
@@ -255,7 +255,7 @@ public class BoardView extends View {
 
 		for (int i = 0; i < 9; i++)
 		{
-			loadSoundFX(R.raw.combo_chain0 + i);
+			loadSoundFX(R.raw.score_chain_01 + i);
 		}
 
 		setFocusable(true);
@@ -327,11 +327,11 @@ public class BoardView extends View {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		for (int i = 0; i < 6; i++)
 		{
-			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull + i, options);
-			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.image_blocknull_attached + i, options);
+			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_normal_c0 + i, options);
+			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_attached_c0 + i, options);
 			Log.w("bitmap", "the config is: " + attachedBlocks[i].getConfig());
-			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue + i);
-			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.image_cornerblue_attached + i);
+			normalCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_normal_c0 + i);
+			attachedCorners[i] = BitmapFactory.decodeResource(res, R.drawable.corner_attached_c0 + i);
 		}
 
 		cursorNormal = BitmapFactory.decodeResource(res, R.drawable.cursor_normal);
@@ -346,7 +346,7 @@ public class BoardView extends View {
 
 		for (int i = 0; i < 9; i++)
 		{
-			loadSoundFX(R.raw.combo_chain0 + i);
+			loadSoundFX(R.raw.score_chain_01 + i);
 		}
 
 		setFocusable(true);
@@ -1190,9 +1190,9 @@ public class BoardView extends View {
 				break;
 
 			case 6:
-				// The event's x is used as the chain count. Chain 5 plays combo_chain2, and
-				// anything from 11 up plays combo_chain8, the last of the nine loaded.
-				playSoundFX(R.raw.combo_chain0 + Math.min(8, e.getX() - 3));
+				// The event's x is used as the chain count. Chain 5 plays score_chain_03, and
+				// anything from 11 up plays score_chain_09, the last of the nine loaded.
+				playSoundFX(R.raw.score_chain_01 + Math.min(8, e.getX() - 3));
 				break;
 
 			case 7:
