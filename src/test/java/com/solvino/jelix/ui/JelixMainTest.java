@@ -313,9 +313,9 @@ public class JelixMainTest {
 		Board board = main.boardView.getBoard();
 		keys(main, KeyEvent.KEYCODE_DPAD_RIGHT, 9);
 		keys(main, KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		// The centre key did not lock the empty cell (5, 0), so the cursor moves down freely.
 		keys(main, KeyEvent.KEYCODE_DPAD_DOWN, 4);
 		Block block = board.getBlock(5, 4);
-		assertSame("an empty cell is never locked, so the cursor moved", block, board.getBlock(5, 4));
 		keys(main, KeyEvent.KEYCODE_DPAD_CENTER, 1);
 		keys(main, KeyEvent.KEYCODE_DPAD_LEFT, 2);
 		assertSame("the locked block swaps left twice, the cursor following it", block, board.getBlock(3, 4));
