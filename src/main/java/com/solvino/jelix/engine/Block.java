@@ -38,6 +38,7 @@ public class Block implements Serializable {
 	 */
 	public Block(int pipes, int color) {
 		this.pipes = pipes;
+		this.availablePipes = pipes;
 		this.color = color;
 	}
 

@@ -756,6 +756,7 @@ public class BoardView extends View {
 
 		for (int i = 0; i < 4; i++)
 		{
+			if (idList[i] == chainId) return;
 			if (idList[i] == -1)
 			{
 				idList[i] = chainId;
@@ -1244,5 +1245,16 @@ public class BoardView extends View {
 			pause();
 		}
 		super.onWindowVisibilityChanged(visibility);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The view leaves its window when the activity is destroyed, so the players go with it.
+		backgroundPlayer.release();
+		for (int i = 0; i < soundPlayers.size(); i++)
+		{
+			soundPlayers.valueAt(i).release();
+		}
+		super.onDetachedFromWindow();
 	}
 }

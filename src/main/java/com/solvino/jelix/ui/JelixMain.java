@@ -332,10 +332,11 @@ public class JelixMain extends Activity {
 				count++;
 			}
 		}
-		// oldLen is 0, so every name is bold. The span is exclusive at both ends and is set before
-		// the placeholder is appended, so "none" stays plain.
-		achieveList.setSpan(new StyleSpan(Typeface.BOLD), oldLen, achieveList
-				.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// oldLen is 0, so every name is bold. The span is exclusive at both ends, so it is set only
+		// over names: a zero-length one is refused, and "none" stays plain.
+		if (count > 0)
+			achieveList.setSpan(new StyleSpan(Typeface.BOLD), oldLen, achieveList
+					.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if (count == 0) {
 			achieveList.append(getString(R.string.none));
 		}
@@ -382,10 +383,8 @@ public class JelixMain extends Activity {
 		TextView tv = (TextView) v.findViewById(R.about.version_field);
 		PackageManager p = getPackageManager();
 		try {
-			// The lookup uses the Java package of the runtime class. If no installed package has
-			// that name, "none" is shown.
-			PackageInfo info = p.getPackageInfo(getClass().getPackage()
-					.getName(), 0);
+			// The lookup uses the application package. If it can't be found, "none" is shown.
+			PackageInfo info = p.getPackageInfo(getPackageName(), 0);
 			tv.setText(info.versionName);
 		} catch (NameNotFoundException e) {
 			tv.setText(R.string.none);

@@ -69,6 +69,15 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aBlockOffersItsPipesUntilOneIsUsed() {
+		Block block = new Block(0x5, 1);
+		assertTrue(block.isPipeAvailabe(1) && block.isPipeAvailabe(4));
+		assertFalse(block.isPipeAvailabe(2));
+		block.setPipeUnavailable(1);
+		assertFalse(block.isPipeAvailabe(1));
+	}
+
+	@Test
 	public void swapRules() {
 		Board b = board(
 				".. .. ..",

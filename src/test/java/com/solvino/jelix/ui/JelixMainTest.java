@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,7 +247,7 @@ public class JelixMainTest {
 		newGame.dismiss();
 		Dialog about = show(pro, R.layout.about);
 		assertEquals(View.GONE, about.findViewById(R.about.trial_version).getVisibility());
-		assertEquals("none", text(about, R.about.version_field));
+		assertEquals("1.0", text(about, R.about.version_field));
 
 		JelixMain lite = start(LITE);
 		assertEquals("Trial version, 60 days -- Buy now", text(show(lite, R.layout.new_game), R.new_game.trial_version));
@@ -264,7 +265,11 @@ public class JelixMainTest {
 		drag(main, 1, 3, 1, 2);
 		frames(main, 10);
 		Board board = main.boardView.getBoard();
+		MediaPlayer music = (MediaPlayer) field(main, "backgroundPlayer");
+		MediaPlayer swap = sound(main, R.raw.block_move);
 		first.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(swap).getState());
 
 		JelixMain again = start(LITE);
 		Board restored = again.boardView.getBoard();
@@ -404,6 +409,7 @@ public class JelixMainTest {
 		View best = d.findViewById(R.new_game.best_game);
 		assertEquals("50", text(last, R.stats.score));
 		assertEquals("none", text(last, R.stats.achievement_list));
+		assertTrue("no zero-length span", ShadowLog.getLogsForTag("SpannableStringBuilder").isEmpty());
 		assertEquals("0", text(best, R.stats.score));
 		Board finished = main.boardView.getBoard();
 		d.findViewById(R.new_game.new_button).performClick();
