@@ -27,23 +27,23 @@ public class AchievementObserver implements Serializable {
 	public void update() {
 		checkNotDeadYet();
 		
-		if (stats.getTotalTimeMsecs() > 30*60*1000) notifyAchievement(Achievements.IRON_MAN);
+		if (stats.getTotalTimeMsecs() > 30*Util.MINUTE) notifyAchievement(Achievements.IRON_MAN);
 		if (stats.getScore() > 100000) notifyAchievement(Achievements.MONEY_BAGS);
 		
 		boolean chainFinished = false;
-		// The array and length are read once, so achievement events (code 11) queued inside this
-		// loop are not scanned in this pass. If addEvent grows the queue, the old array still
-		// holds the same first len entries.
+		// The array and length are read once, so ACHIEVEMENT events queued inside this loop are
+		// not scanned in this pass. If addEvent grows the queue, the old array still holds the
+		// same first len entries.
 		Event[] events = board.getEventQueue();
 		int len = board.getEventQueueLength();
 		for (int i = 0; i < len; i++) {
 			Event event = events[i];
 			switch (event.getCode()) {
-			case 5:
+			case Event.CHAIN_STARTED:
 				// A fill started
 				activeChains++;
 				break;
-			case 7:
+			case Event.CHAIN_STOPPED:
 				// A fill finished
 				activeChains--;
 				chainFinished = true;
@@ -76,11 +76,11 @@ public class AchievementObserver implements Serializable {
 	}
 
 	private void notifyAchievement(int achievement) {
-		// Each achievement is recorded in stats once, so event 11 is queued only the first time.
+		// Each achievement is recorded in stats once, so its event is queued only the first time.
 		// That lets update() call this on every frame.
 		if (!stats.checkAchievement(achievement)) {
 			stats.setAchievement(achievement);
-			board.addEvent(11, achievement, 0, null);
+			board.addEvent(Event.ACHIEVEMENT, achievement, 0, null);
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class AchievementObserver implements Serializable {
 	
 	private void checkAllGone() {
 		// Dead and empty blocks are ignored. The scan returns at the first live block whose color
-		// is not 5, so CODE_RED needs every live block to be color 5. A board with no live blocks
+		// is not RED, so CODE_RED needs every live block to be red. A board with no live blocks
 		// earns ALL_GONE.
 		boolean allGone = true;
 		Board board = this.board;
@@ -118,17 +118,17 @@ public class AchievementObserver implements Serializable {
 		for (int i = 0; i < w; i++) {
 			for (int j = 0; j < h; j++) {
 				Block b = board.getBlock(i,  j);
-				// Any remaining block that isn't gray ends the check
+				// Any remaining block that isn't red ends the check
 				if (!b.isEmpty() && !b.isDead()) {
 					allGone = false;
-					if (b.getColor() != 5) return;
+					if (b.getColor() != Util.RED) return;
 				}
 			}
 		}
 		if (allGone) {
 			notifyAchievement(Achievements.ALL_GONE);
 		} else {
-			// Only gray blocks are left, then that's code red
+			// Only red blocks are left, then that's code red
 			notifyAchievement(Achievements.CODE_RED);
 		}
 	}
@@ -161,7 +161,7 @@ public class AchievementObserver implements Serializable {
 			// The four pipe bits are 1, 2, 4 and 8. OR equal to 15 means every bit is present, and
 			// the pairwise ANDs being zero means no bit appears twice. Pipes 1,2,4,8 qualify,
 			// while 3,2,4,8 fail because 3&2 is not zero.
-			if ((b0.getPipes() | b1.getPipes() | b2.getPipes() | b3.getPipes()) == 15) {
+			if ((b0.getPipes() | b1.getPipes() | b2.getPipes() | b3.getPipes()) == Util.ALL_CORNERS) {
 				if ((b0.getPipes() & b1.getPipes()) == 0 && (b0.getPipes() & b2.getPipes()) == 0 && (b0.getPipes() & b3.getPipes()) == 0
 						&& (b1.getPipes() & b2.getPipes()) == 0 && (b1.getPipes() & b3.getPipes()) == 0
 						&& (b2.getPipes() & b3.getPipes()) == 0) {

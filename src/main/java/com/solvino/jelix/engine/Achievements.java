@@ -44,7 +44,7 @@ public class Achievements {
 	public static final int MONEY_BAGS = 6;
 	
 	/**
-	 * Finished a chain leaving only gray blocks on the board.
+	 * Finished a chain leaving only red blocks on the board.
 	 */
 	public static final int CODE_RED = 7;
 	

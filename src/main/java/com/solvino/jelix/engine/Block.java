@@ -16,8 +16,8 @@ public class Block implements Serializable {
 	private int moveTotal = 0;
 	private int prevX, prevY;	// Position before the block started the moving state
 	/**
-	 * -1 means not dying. startDying sets it to 2, each updateTimers call takes one off, and 0
-	 * means dead.
+	 * -1 means not dying. startDying sets it to Util.MAX_DEATH_FRAMES, each updateTimers call takes
+	 * one off, and 0 means dead.
 	 */
 	private int deathTimer = -1;// How many more updates until the block dies
 	private boolean moving = false;
@@ -141,12 +141,12 @@ public class Block implements Serializable {
 	public boolean isFilled() {
 		// && binds tighter than ||. The block counts as filled at 2000 ms, or from 1000 ms onward
 		// once every pipe it has reports a filled corner.
-		return fillEllapsed >= 2000
-				|| fillEllapsed >= 1000
-				&& (!hasPipe(8) || hasCornerFilled(8))
-				&& (!hasPipe(1) || hasCornerFilled(1))
-				&& (!hasPipe(4) || hasCornerFilled(4))
-				&& (!hasPipe(2) || hasCornerFilled(2));
+		return fillEllapsed >= 2 * Util.HALF_FILL_MSECS
+				|| fillEllapsed >= Util.HALF_FILL_MSECS
+				&& (!hasPipe(Util.LR_CORNER) || hasCornerFilled(Util.LR_CORNER))
+				&& (!hasPipe(Util.UR_CORNER) || hasCornerFilled(Util.UR_CORNER))
+				&& (!hasPipe(Util.LL_CORNER) || hasCornerFilled(Util.LL_CORNER))
+				&& (!hasPipe(Util.UL_CORNER) || hasCornerFilled(Util.UL_CORNER));
 	}
 
 	/**
@@ -176,14 +176,14 @@ public class Block implements Serializable {
 		// fill over 1000-2000 ms. Example with fillCorner=1: at e=500 corner 1 gives -0.5 and
 		// corner 2 gives 0; at e=1500 corner 1 gives 1 and corner 2 gives 0.5. With no starting
 		// corner, every pipe fills over 0-1000 ms.
-		boolean isHorizontal = fillCorner == 0 || e > 1000;
-		if (e >= 2000) return 1;
+		boolean isHorizontal = fillCorner == 0 || e > Util.HALF_FILL_MSECS;
+		if (e >= 2 * Util.HALF_FILL_MSECS) return 1;
 		if ((fillCorner & corner) != 0) {
-			return isHorizontal ? 1 : -(e / 1000.0f);
+			return isHorizontal ? 1 : -(e / (float) Util.HALF_FILL_MSECS);
 		}
 		if (!isHorizontal) return 0;
-		if (fillCorner != 0) e -= 1000;
-		return e > 1000 ? 1 : e / 1000.0f;
+		if (fillCorner != 0) e -= Util.HALF_FILL_MSECS;
+		return e > Util.HALF_FILL_MSECS ? 1 : e / (float) Util.HALF_FILL_MSECS;
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class Block implements Serializable {
 		// Calls made while the block is dying or dead do nothing, so the countdown is never
 		// restarted.
 		if (deathTimer == -1) {
-			deathTimer = 2;
+			deathTimer = Util.MAX_DEATH_FRAMES;
 			dirty = true;
 		}
 	}

@@ -29,7 +29,7 @@ public class Board implements Serializable {
 	/**
 	 * This is indexed by block color, so colors must stay in the range 0..5.
 	 */
-	final private boolean[]	usedColors = new boolean[6];
+	final private boolean[]	usedColors = new boolean[Util.NUM_COLORS];
 	final private int[][] cornerState;
 
 	/**
@@ -131,11 +131,11 @@ public class Board implements Serializable {
 	 * Make it ready for new events, clearing the chains whose fill has finished.
 	 */
 	public void resetEventQueue() {
-		// Chains named by code 7 events are released only here. The AchievementObserver reads
-		// their paths during update(), so this must run after it.
+		// Chains named by CHAIN_STOPPED events are released only here. The AchievementObserver
+		// reads their paths during update(), so this must run after it.
 		for(int i = 0; i < eventQueueLen; i++) {
 			Event e = eventQueue[i];
-			if (e.getCode() == 7) {
+			if (e.getCode() == Event.CHAIN_STOPPED) {
 				((Chain)e.getObject()).clear(this);
 			}
 		}
@@ -175,8 +175,8 @@ public class Board implements Serializable {
 	 * @return a new X coordinate for the direction
 	 */
 	public static int getAdjacentX(int x, int dir) {
-		if (dir==1) x--;
-		else if (dir==2) x++;
+		if (dir==Util.LEFT) x--;
+		else if (dir==Util.RIGHT) x++;
 		return x;
 	}
 	/**
@@ -186,8 +186,8 @@ public class Board implements Serializable {
 	 * @return a new Y coordinate for the direction
 	 */
 	public static int getAdjacentY(int y, int dir) {
-		if (dir==3) y--;
-		else if (dir==4) y++;
+		if (dir==Util.UP) y--;
+		else if (dir==Util.DOWN) y++;
 		return y;
 	}
 
@@ -210,8 +210,8 @@ public class Board implements Serializable {
 			if (b.isEmpty() || b.isBusy()) break;
 
 			blocks[x][j+1] = b;
-			b.startMove(x, j, 150);
-			addEvent(1, x, j, null);
+			b.startMove(x, j, Util.MAX_FALL_MSECS);
+			addEvent(Event.BLOCK_DROPPED, x, j, null);
 		}
 		blocks[x][j+1] = empty;
 		empty.setDirty();
@@ -228,10 +228,10 @@ public class Board implements Serializable {
 		Block blockThis = getBlockForCornerChecks(x, y);
 		Block blockRight = getBlockForCornerChecks(x, y-1);
 
-		if (blockUp != null && blockUp.hasPipe(8)) state |= 2;
-		if (blockLeft != null && blockLeft.hasPipe(1)) state |= 4;
-		if (blockThis != null && blockThis.hasPipe(2)) state |= 8;
-		if (blockRight != null && blockRight.hasPipe(4)) state |= 1;
+		if (blockUp != null && blockUp.hasPipe(Util.LR_CORNER)) state |= Util.UL_CORNER;
+		if (blockLeft != null && blockLeft.hasPipe(Util.UR_CORNER)) state |= Util.LL_CORNER;
+		if (blockThis != null && blockThis.hasPipe(Util.UL_CORNER)) state |= Util.LR_CORNER;
+		if (blockRight != null && blockRight.hasPipe(Util.LL_CORNER)) state |= Util.UR_CORNER;
 
 		return state;
 	}
@@ -347,8 +347,8 @@ public class Board implements Serializable {
 	 * @return percentage from 0 to 1, indicating the vertical offset
 	 */
 	public float getRisePercent() {
-		// A riseSpeed of -1 disables rising, so the offset stays at 0.
-		return riseSpeed == -1 ? 0 : riseElapsed >= riseSpeed ? 1
+		// RISE_SPEED_STOPPED disables rising, so the offset stays at 0.
+		return riseSpeed == Util.RISE_SPEED_STOPPED ? 0 : riseElapsed >= riseSpeed ? 1
 				: riseElapsed/(float)riseSpeed;
 	}
 
@@ -358,7 +358,7 @@ public class Board implements Serializable {
 	 * @param delta time in milliseconds since last update
 	 */
 	public void updateRise(long delta) {
-		if (!hasReachedTop() && riseSpeed != -1) {
+		if (!hasReachedTop() && riseSpeed != Util.RISE_SPEED_STOPPED) {
 			// The tick that crosses riseSpeed only adds delta, and the next tick adds the row. The
 			// speed is recomputed from the score after each row and on every frame while the top
 			// is reached.
@@ -457,7 +457,7 @@ public class Board implements Serializable {
 			blocks[i][h-1] = createNonChainingBlock(i, h-1);
 		}
 		// x is 50 for a row forced by the player and 0 for a timed rise.
-		addEvent(2, isForceFill ? 50 : 0, -1, null);
+		addEvent(Event.NEW_ROW_ADDED, isForceFill ? 50 : 0, -1, null);
 		riseElapsed = 0;
 
 		// Chains move up one row to keep their coordinates matching the shifted grid.
@@ -494,7 +494,7 @@ public class Board implements Serializable {
 	public void lockBlock(int x, int y) {
 		Block b = getBlock(x, y);
 		b.setLocked();
-		addEvent(4, x, y, null);
+		addEvent(Event.BLOCK_LOCKED, x, y, null);
 	}
 
 	/**
@@ -506,10 +506,10 @@ public class Board implements Serializable {
 	 */
 	public boolean swapBlock(int x, int y, int dir) {
 		// Ignore out of bounds swaps
-		if (x == 0 && dir==1
-				|| y == 0 && dir==3
-				|| x == width-1 && dir==2
-				|| y == height-1 && dir==4) {
+		if (x == 0 && dir==Util.LEFT
+				|| y == 0 && dir==Util.UP
+				|| x == width-1 && dir==Util.RIGHT
+				|| y == height-1 && dir==Util.DOWN) {
 			return false;
 		}
 
@@ -522,7 +522,7 @@ public class Board implements Serializable {
 		if (b1 == null || b1==b2 || b1.isEmpty()) return false;
 
 		// A block can't be swapped upward into empty space
-		if (dir==3 && (b2 == null || b2.isEmpty())) return false;
+		if (dir==Util.UP && (b2 == null || b2.isEmpty())) return false;
 
 		// Cannot move if the block is locked or the second block is busy
 		if (b1.isLocked() || b2 != null && b2.isBusy()) return false;
@@ -532,13 +532,13 @@ public class Board implements Serializable {
 		// A block resting on an empty space cannot be moved.
 		if (b3 != null && b3.isEmpty()) return false;
 
-		b1.startMove(x, y, 250);
-		if (b2 != null) b2.startMove(x2, y2, 250);
+		b1.startMove(x, y, Util.MAX_SWAP_MSECS);
+		if (b2 != null) b2.startMove(x2, y2, Util.MAX_SWAP_MSECS);
 		// The old positions are recorded by startMove before the grid entries swap. b2 may be
 		// empty, which allows a sideways or downward move into empty space.
 		blocks[x][y] = b2;
 		blocks[x2][y2] = b1;
-		addEvent(3, x2, y2, null);
+		addEvent(Event.BLOCK_SWAPPED, x2, y2, null);
 		return true;
 	}
 

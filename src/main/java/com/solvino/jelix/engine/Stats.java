@@ -156,7 +156,7 @@ public class Stats implements Serializable, Comparable<Stats> {
 		case Event.ACHIEVEMENT:
 			int howMany=0;
 			// Only achievement numbers 0 to 9 count toward the bonus.
-			for (int i=0; i < 10; i++)
+			for (int i=0; i < Achievements.NUM_ACHIEVEMENTS; i++)
 			{
 				if (checkAchievement(i))
 				{
