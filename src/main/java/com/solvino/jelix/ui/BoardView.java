@@ -135,13 +135,13 @@ public class BoardView extends View {
 		Context appContext = getContext();
 		Resources res = appContext.getResources();
 
-		normalBlocks = new Bitmap[6];
-		attachedBlocks = new Bitmap[6];
-		normalCorners = new Bitmap[6];
-		attachedCorners = new Bitmap[6];
+		normalBlocks = new Bitmap[Util.NUM_COLORS];
+		attachedBlocks = new Bitmap[Util.NUM_COLORS];
+		normalCorners = new Bitmap[Util.NUM_COLORS];
+		attachedCorners = new Bitmap[Util.NUM_COLORS];
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < Util.NUM_COLORS; i++)
 		{
 			// Indexes by offset from the first resource id, so each of these resource families
 			// must keep consecutive ids in colour order.
@@ -228,13 +228,13 @@ public class BoardView extends View {
 		Context appContext = getContext();
 		Resources res = appContext.getResources();
 
-		normalBlocks = new Bitmap[6];
-		attachedBlocks = new Bitmap[6];
-		normalCorners = new Bitmap[6];
-		attachedCorners = new Bitmap[6];
+		normalBlocks = new Bitmap[Util.NUM_COLORS];
+		attachedBlocks = new Bitmap[Util.NUM_COLORS];
+		normalCorners = new Bitmap[Util.NUM_COLORS];
+		attachedCorners = new Bitmap[Util.NUM_COLORS];
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < Util.NUM_COLORS; i++)
 		{
 			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_normal_c0 + i, options);
 			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_attached_c0 + i, options);
@@ -319,13 +319,13 @@ public class BoardView extends View {
 		Context appContext = getContext();
 		Resources res = appContext.getResources();
 
-		normalBlocks = new Bitmap[6];
-		attachedBlocks = new Bitmap[6];
-		normalCorners = new Bitmap[6];
-		attachedCorners = new Bitmap[6];
+		normalBlocks = new Bitmap[Util.NUM_COLORS];
+		attachedBlocks = new Bitmap[Util.NUM_COLORS];
+		normalCorners = new Bitmap[Util.NUM_COLORS];
+		attachedCorners = new Bitmap[Util.NUM_COLORS];
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < Util.NUM_COLORS; i++)
 		{
 			normalBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_normal_c0 + i, options);
 			attachedBlocks[i] = BitmapFactory.decodeResource(res, R.drawable.block_attached_c0 + i, options);
@@ -477,7 +477,7 @@ public class BoardView extends View {
 		// Each segment retracts over 200 ms. A 50 ms frame removes a quarter. The loop drops
 		// several points if one frame spans more than one segment, and always keeps at least one
 		// point.
-		dragChainFractionRemaining -= delta / 200f;
+		dragChainFractionRemaining -= (float) delta / Util.DRAG_CHAIN_SPEED;
 		while (dragChainFractionRemaining < 0 && dragChainLength > 1)
 		{
 			// shift everything down
@@ -545,8 +545,7 @@ public class BoardView extends View {
 			// refused swap stops the drag, leaving the selection on the last cell that moved.
 			while (xDist != 0)
 			{
-				// 1 = left, 2 = right
-				if (!board.swapBlock(selectedX, selectedY, (xDir < 0) ? 1 : 2))
+				if (!board.swapBlock(selectedX, selectedY, (xDir < 0) ? Util.LEFT : Util.RIGHT))
 				{
 					return true;
 				}
@@ -566,8 +565,7 @@ public class BoardView extends View {
 			}
 			while (yDist != 0)
 			{
-				// 3 = up, 4 = down
-				if (!board.swapBlock(selectedX, selectedY, (yDir < 0) ? 3 : 4))
+				if (!board.swapBlock(selectedX, selectedY, (yDir < 0) ? Util.UP : Util.DOWN))
 				{
 					return true;
 				}
@@ -586,29 +584,29 @@ public class BoardView extends View {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (!shouldStateAdvance()) return false;
 
-		int dir = 0;
+		int dir = Util.NO_SWAP;
 		int x = selectedX;
 		int y = selectedY;
 
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_DPAD_UP:
-			dir = 3;
+			dir = Util.UP;
 			y--;
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			dir = 4;
+			dir = Util.DOWN;
 			y++;
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			dir = 1;
+			dir = Util.LEFT;
 			x--;
 			break;
 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			dir = 2;
+			dir = Util.RIGHT;
 			x++;
 			break;
 
@@ -623,7 +621,7 @@ public class BoardView extends View {
 		// While locked, the cursor follows the block only if the swap succeeded. While unlocked,
 		// it moves freely but is clipped to the board. DPAD_CENTER takes the unlocked branch and
 		// re-clips the current position.
-		if (dir != 0 && selectionLocked)
+		if (dir != Util.NO_SWAP && selectionLocked)
 		{
 			if (board.swapBlock(selectedX, selectedY, dir))
 			{
@@ -725,10 +723,10 @@ public class BoardView extends View {
 			float lower = scratchRect.bottom;
 			float upper = scratchRect.top;
 			float right = scratchRect.right;
-			drawLineFraction(canvas, cX, cY, left, lower, b.getFillPercent(4));
-			drawLineFraction(canvas, cX, cY, left, upper, b.getFillPercent(2));
-			drawLineFraction(canvas, cX, cY, right, lower, b.getFillPercent(8));
-			drawLineFraction(canvas, cX, cY, right, upper, b.getFillPercent(1));
+			drawLineFraction(canvas, cX, cY, left, lower, b.getFillPercent(Util.LL_CORNER));
+			drawLineFraction(canvas, cX, cY, left, upper, b.getFillPercent(Util.UL_CORNER));
+			drawLineFraction(canvas, cX, cY, right, lower, b.getFillPercent(Util.LR_CORNER));
+			drawLineFraction(canvas, cX, cY, right, upper, b.getFillPercent(Util.UR_CORNER));
 		}
 	}
 
@@ -816,33 +814,33 @@ public class BoardView extends View {
 		int pipeConfig = 0;
 		boolean attached = false;
 
-		if (board.checkCornerForPipe(ul, color, 8) && getChainId(ul) == chainId)
+		if (board.checkCornerForPipe(ul, color, Util.LR_CORNER) && getChainId(ul) == chainId)
 		{
-			pipeConfig |= 2;
+			pipeConfig |= Util.UL_CORNER;
 			if (attached || ul.isLocked())
 			{
 				attached = true;
 			}
 		}
-		if (board.checkCornerForPipe(ll, color, 1) && getChainId(ll) == chainId)
+		if (board.checkCornerForPipe(ll, color, Util.UR_CORNER) && getChainId(ll) == chainId)
 		{
-			pipeConfig |= 4;
+			pipeConfig |= Util.LL_CORNER;
 			if (attached || ll.isLocked())
 			{
 				attached = true;
 			}
 		}
-		if (board.checkCornerForPipe(lr, color, 2) && getChainId(lr) == chainId)
+		if (board.checkCornerForPipe(lr, color, Util.UL_CORNER) && getChainId(lr) == chainId)
 		{
-			pipeConfig |= 8;
+			pipeConfig |= Util.LR_CORNER;
 			if (attached || lr.isLocked())
 			{
 				attached = true;
 			}
 		}
-		if (board.checkCornerForPipe(ur, color, 4) && getChainId(ur) == chainId)
+		if (board.checkCornerForPipe(ur, color, Util.LL_CORNER) && getChainId(ur) == chainId)
 		{
-			pipeConfig |= 1;
+			pipeConfig |= Util.UR_CORNER;
 			if (attached || ur.isLocked())
 			{
 				attached = true;
@@ -1150,7 +1148,7 @@ public class BoardView extends View {
 			final Event e = events[i];
 			switch (e.getCode())
 			{
-			case 1:
+			case Event.BLOCK_DROPPED:
 				// New blocks inserted at the cursor push the selection down one row.
 				if (e.getX() == selectedX && e.getY() == selectedY)
 				{
@@ -1165,7 +1163,7 @@ public class BoardView extends View {
 				}
 				break;
 
-			case 2:
+			case Event.NEW_ROW_ADDED:
 				// the board shifted up by a full row
 				yOffset = 0;
 				selectedY--;
@@ -1179,28 +1177,28 @@ public class BoardView extends View {
 				}
 				break;
 
-			case 3:
+			case Event.BLOCK_SWAPPED:
 				playSoundFX(R.raw.block_move);
 				break;
 
-			case 4:
+			case Event.BLOCK_LOCKED:
 				if (e.getX() == selectedX && e.getY() == selectedY)
 				{
 					selectionLocked = false;
 				}
 				break;
 
-			case 6:
+			case Event.CHAIN_GREW:
 				// The event's x is used as the chain count. Chain 5 plays score_chain_03, and
 				// anything from 11 up plays score_chain_09, the last of the nine loaded.
 				playSoundFX(R.raw.score_chain_01 + Math.min(8, e.getX() - 3));
 				break;
 
-			case 7:
+			case Event.CHAIN_STOPPED:
 				playSoundFX(R.raw.combo_done);
 				break;
 
-			case 11:
+			case Event.ACHIEVEMENT:
 				displayAchievement(e.getX());
 				break;
 			}
@@ -1220,8 +1218,8 @@ public class BoardView extends View {
 
 	private void updateOffsets() {
 		float per = board.getRisePercent();
-		// The board scrolls up as it rises: at 0.4 the offset is -20 px. Event 2 resets it to 0
-		// when a full row completes.
+		// The board scrolls up as it rises: at 0.4 the offset is -20 px. NEW_ROW_ADDED resets it
+		// to 0 when a full row completes.
 		yOffset = -(int) (BLOCK_SIZE * per);
 	}
 

@@ -147,7 +147,7 @@ public class JelixMain extends Activity {
 			bestScore = stats;
 		}
 
-		Board board = new Board(6, 9);
+		Board board = new Board(BoardView.WIDTH, BoardView.HEIGHT);
 		board.fillBoard(4);
 		boardView.setBoard(board);
 		stats = board.getGameStats();
@@ -194,7 +194,7 @@ public class JelixMain extends Activity {
 
 		ObjectOutputStream out = null;
 		try {
-			out = new ObjectOutputStream(openFileOutput(SAVE_FILE, 0));
+			out = new ObjectOutputStream(openFileOutput(SAVE_FILE, MODE_PRIVATE));
 			// All-time achievements of the current game are merged into bestScore first, so they
 			// survive even if this game never becomes the best.
 			bestScore.addAllTimeAchievements(stats.getAllTimeAchievements());
@@ -323,8 +323,7 @@ public class JelixMain extends Activity {
 		SpannableStringBuilder achieveList = new SpannableStringBuilder();
 		int count = 0;
 		int oldLen = achieveList.length();
-		// Ten achievement indices. This count must match getCount of the achievements adapter.
-		for (int i = 0; i < 10; ++i) {
+		for (int i = 0; i < Achievements.NUM_ACHIEVEMENTS; ++i) {
 			if (stats.checkAchievement(i)) {
 				if (count > 0)
 					achieveList.append("\n");
@@ -545,7 +544,7 @@ public class JelixMain extends Activity {
 
 			@Override
 			public int getCount() {
-				return 10;
+				return Achievements.NUM_ACHIEVEMENTS;
 			}
 		});
 		lv.clearChoices();
