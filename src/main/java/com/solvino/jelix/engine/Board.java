@@ -223,15 +223,15 @@ public class Board implements Serializable {
 		// Corner state bits: the block at (x-1,y-1) with pipe 8 sets 2, (x-1,y) with pipe 1 sets
 		// 4, (x,y) with pipe 2 sets 8, and (x,y-1) with pipe 4 sets 1. Moving and out-of-range
 		// blocks add nothing.
-		Block blockUp = getBlockForCornerChecks(x-1, y-1);
-		Block blockLeft = getBlockForCornerChecks(x-1, y);
-		Block blockThis = getBlockForCornerChecks(x, y);
-		Block blockRight = getBlockForCornerChecks(x, y-1);
+		Block ul = getBlockForCornerChecks(x-1, y-1);
+		Block ll = getBlockForCornerChecks(x-1, y);
+		Block lr = getBlockForCornerChecks(x, y);
+		Block ur = getBlockForCornerChecks(x, y-1);
 
-		if (blockUp != null && blockUp.hasPipe(Util.LR_CORNER)) state |= Util.UL_CORNER;
-		if (blockLeft != null && blockLeft.hasPipe(Util.UR_CORNER)) state |= Util.LL_CORNER;
-		if (blockThis != null && blockThis.hasPipe(Util.UL_CORNER)) state |= Util.LR_CORNER;
-		if (blockRight != null && blockRight.hasPipe(Util.LL_CORNER)) state |= Util.UR_CORNER;
+		if (ul != null && ul.hasPipe(Util.LR_CORNER)) state |= Util.UL_CORNER;
+		if (ll != null && ll.hasPipe(Util.UR_CORNER)) state |= Util.LL_CORNER;
+		if (lr != null && lr.hasPipe(Util.UL_CORNER)) state |= Util.LR_CORNER;
+		if (ur != null && ur.hasPipe(Util.LL_CORNER)) state |= Util.UR_CORNER;
 
 		return state;
 	}

@@ -189,13 +189,13 @@ public class Stats implements Serializable, Comparable<Stats> {
 	private static int calcPointsForAchievement(int achievementCount)
 	{
 		int last = 0;
-		int curTwo = 1;
+		int current = 1;
 
 		for (int i=0; i < achievementCount; i++)
 		{
-			int tmp=last+curTwo;
-			last = curTwo;
-			curTwo = tmp;
+			int tmp=last+current;
+			last = current;
+			current = tmp;
 		}
 
 		return last*1000;

@@ -84,13 +84,13 @@ public class JelixMain extends Activity {
 		setContentView(R.layout.main);
 		boardView = (BoardView) findViewById(R.main.board);
 
-		ObjectInputStream oos = null;
+		ObjectInputStream in = null;
 		try {
 			// The read order must match the write order in onPause: bestScore first, then the
 			// board.
-			oos = new ObjectInputStream(openFileInput(SAVE_FILE));
-			bestScore = (Stats) oos.readObject();
-			Board board = (Board) oos.readObject();
+			in = new ObjectInputStream(openFileInput(SAVE_FILE));
+			bestScore = (Stats) in.readObject();
+			Board board = (Board) in.readObject();
 			boardView.setBoard(board);
 			stats = board.getGameStats();
 		} catch (FileNotFoundException e) {
@@ -102,7 +102,7 @@ public class JelixMain extends Activity {
 		} catch (ClassNotFoundException e) {
 			Util.log(TAG, "Error loading", e);
 		} finally {
-			Util.close(oos);
+			Util.close(in);
 		}
 		// A missing or unreadable save leaves no board. createNewGame then supplies both the board
 		// and stats.
