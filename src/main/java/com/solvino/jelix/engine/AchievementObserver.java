@@ -112,7 +112,6 @@ public class AchievementObserver implements Serializable {
 		// is not RED, so CODE_RED needs every live block to be red. A board with no live blocks
 		// earns ALL_GONE.
 		boolean allGone = true;
-		Board board = this.board;
 		int w = board.getWidth();
 		int h = board.getHeight();
 		for (int i = 0; i < w; i++) {

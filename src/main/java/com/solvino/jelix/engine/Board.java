@@ -39,8 +39,7 @@ public class Board implements Serializable {
 	 * @param height height for the board
 	 */
 	public Board(int width, int height) {
-		Block[][] b = new Block[width][height];
-		blocks = b;
+		blocks = new Block[width][height];
 
 		// Corners are the grid points between blocks. Corner (i,j) touches blocks (i-1,j-1),
 		// (i-1,j), (i,j-1) and (i,j), so each dimension needs one extra entry.
@@ -393,9 +392,7 @@ public class Board implements Serializable {
 	 * @return true if the top row is occupied
 	 */
 	public boolean hasReachedTop() {
-		int w = width;
-		Block[][] blocks = this.blocks;
-		for(int i = 0; i < w; i++) {
+		for(int i = 0; i < width; i++) {
 			Block b = blocks[i][0];
 			if (b != null && !b.isEmpty()) return true;
 		}
@@ -408,18 +405,15 @@ public class Board implements Serializable {
 	 * @return true if such a column exists
 	 */
 	public boolean isAboutToDie() {
-		int w = width;
-		int h = height;
-		Block[][] blocks = this.blocks;
-		for(int i = 0; i < w; i++) {
+		for(int i = 0; i < width; i++) {
 			Block b = blocks[i][0];
 			if (b != null && !b.isEmpty()) {
 				boolean fill = false;
-				for(int j = 1; j < h; j++) {
+				for(int j = 1; j < height; j++) {
 					b = blocks[i][j];
 					if (b != null && b.isLocked()) {
 						fill = true;
-						j = h;
+						j = height;
 					}
 				}
 				if (!fill) return true;
@@ -434,27 +428,23 @@ public class Board implements Serializable {
 	 * @param isForceFill whether the new row was forced by the player
 	 */
 	public void addNewRow(boolean isForceFill) {
-		int w = width;
-		int h = height;
-		Block[][] blocks = this.blocks;
-
 		// Row 0 is overwritten by row 1, so the old top row is dropped.
-		for(int i = 0; i < w; i++) {
-			for (int j = 1; j < h; j++) {
+		for(int i = 0; i < width; i++) {
+			for (int j = 1; j < height; j++) {
 				blocks[i][j-1] = blocks[i][j];
 			}
 		}
 
 		// Zeroing every corner state makes the next update's corner pass see any nonzero corner as
 		// changed and redraw around it.
-		for (int i = 0; i <= w; i++) {
-			for (int j = 0; j <= h; j++) {
+		for (int i = 0; i <= width; i++) {
+			for (int j = 0; j <= height; j++) {
 				cornerState[i][j] = 0;
 			}
 		}
 
-		for(int i = 0; i < w; i++) {
-			blocks[i][h-1] = createNonChainingBlock(i, h-1);
+		for(int i = 0; i < width; i++) {
+			blocks[i][height-1] = createNonChainingBlock(i, height-1);
 		}
 		// x is 50 for a row forced by the player and 0 for a timed rise.
 		addEvent(Event.NEW_ROW_ADDED, isForceFill ? 50 : 0, -1, null);
@@ -482,8 +472,7 @@ public class Board implements Serializable {
 				}
 			}
 		}
-		Block b = Util.createRandomBlock(usedColors);
-		return b;
+		return Util.createRandomBlock(usedColors);
 	}
 
 	/**

@@ -399,8 +399,8 @@ public class BoardView extends View {
 
 	public void updatePreferences(Preferences prefs) {
 		// Preference levels 0..100 become player volumes 0..1, so 40 gives 0.4.
-		float newEffectsVolume = ((float) prefs.getSoundEffectLevel()) / 100f;
-		float newMusicVolume = ((float) prefs.getBackgroundMusicLevel()) / 100f;
+		float newEffectsVolume = prefs.getSoundEffectLevel() / 100f;
+		float newMusicVolume = prefs.getBackgroundMusicLevel() / 100f;
 		if (newEffectsVolume != soundEffectsVolume)
 		{
 			soundEffectsVolume = newEffectsVolume;
@@ -776,26 +776,24 @@ public class BoardView extends View {
 				blockX * BLOCK_SIZE + OUTPUT_CORNER_SIZE / 2 - 1, blockY * BLOCK_SIZE + OUTPUT_CORNER_SIZE / 2 - 1);
 
 		// then find and draw all the relevant corners
-		Board board = this.board;
 		final Block ul = board.getBlockForCornerChecks(blockX - 1, blockY - 1);
 		final Block ll = board.getBlockForCornerChecks(blockX - 1, blockY);
 		final Block lr = board.getBlockForCornerChecks(blockX, blockY);
 		final Block ur = board.getBlockForCornerChecks(blockX, blockY - 1);
 
-		int[] idList = cornerChainIds;
 		for (int i = 0; i < 4; i++)
 		{
-			idList[i] = -1;
+			cornerChainIds[i] = -1;
 		}
 
-		addCornerChainId(ul, idList);
-		addCornerChainId(ll, idList);
-		addCornerChainId(lr, idList);
-		addCornerChainId(ur, idList);
+		addCornerChainId(ul, cornerChainIds);
+		addCornerChainId(ll, cornerChainIds);
+		addCornerChainId(lr, cornerChainIds);
+		addCornerChainId(ur, cornerChainIds);
 
-		for (int i = 0; i < 4 && idList[i] != -1; i++)
+		for (int i = 0; i < 4 && cornerChainIds[i] != -1; i++)
 		{
-			drawColoredCorner(canvas, idList[i] % 100, idList[i] / 100, ul, ll, lr, ur);
+			drawColoredCorner(canvas, cornerChainIds[i] % 100, cornerChainIds[i] / 100, ul, ll, lr, ur);
 		}
 	}
 
@@ -889,9 +887,6 @@ public class BoardView extends View {
 	}
 
 	private void drawCursor(Canvas canvas) {
-		int selectedX = this.selectedX;
-		int selectedY = this.selectedY;
-
 		// make sure cursor isn't out-of-bounds
 		if (selectedX < 0 || selectedX >= WIDTH) return;
 		if (selectedY < 0 || selectedY >= HEIGHT) return;
@@ -931,7 +926,6 @@ public class BoardView extends View {
 	protected void onDraw(Canvas realCanvas) {
 		super.onDraw(realCanvas);
 
-		Board board = this.board;
 		Block[][] blocks = board.getBlocks();
 
 		int w = board.getWidth();
@@ -1088,17 +1082,12 @@ public class BoardView extends View {
 	private final String DEATH_IN;
 
 	private void drawStats(Canvas canvas, int dirtyCount) {
-		StringBuilder scratchText = this.scratchText;
-		Paint textPaint = this.textPaint;
-		Stats stats = board.getGameStats();
-
 		textPaint.setColor(Color.WHITE);
 
 		scratchText.setLength(0);
-		long score = stats.getScore();
 		scratchText.append(SCORE);
 		scratchText.append(' ');
-		scratchText.append(score);
+		scratchText.append(stats.getScore());
 		canvas.drawText(scratchText, 0, scratchText.length(), 5f, 20f, textPaint);
 
 		scratchText.setLength(0);

@@ -142,8 +142,7 @@ public class JelixMain extends Activity {
 		if (bestScore == null) {
 			bestScore = stats;
 		} else if (stats != null && stats.compareTo(bestScore) > 0) {
-			long allTimeAchievements = bestScore.getAllTimeAchievements();
-			stats.addAllTimeAchievements(allTimeAchievements);
+			stats.addAllTimeAchievements(bestScore.getAllTimeAchievements());
 			bestScore = stats;
 		}
 
@@ -282,8 +281,7 @@ public class JelixMain extends Activity {
 			fillNewGameView(d.findViewById(R.new_game.root_layout));
 			break;
 		case R.layout.preferences:
-			View root = d.findViewById(R.preferences.parent_layout);
-			prefs.preparePreferencesView(root);
+			prefs.preparePreferencesView(d.findViewById(R.preferences.parent_layout));
 			break;
 		case R.layout.tutorial:
 			TutorialDialog td = (TutorialDialog) d;
