@@ -116,9 +116,8 @@ public class BoardView extends View {
 		cornerRects = new SparseArray<Rect>(24);
 
 		// Maps each pipe bitmask to its tile in a 4x4 sprite sheet by position, not by value. For
-		// example, mask 6 sits at column 0, row 1, so its block rect is (0, 50, 100... no: (0,
-		// 50)-(50, 100), and its corner rect is (0, 28)-(55, 55) inclusive, since corners are 28
-		// px.
+		// example, mask 6 sits at column 0, row 1, so its block rect is (0, 50)-(50, 100), and its
+		// corner rect is (0, 28)-(27, 55) inclusive, since corners are 28 px.
 		int[][] rectangleOrder = new int[][] { { 2, 4, 8, 1 }, { 6, 12, 9, 3 }, { 14, 13, 11, 7 }, { 10, 5, 15, 0 }, };
 		for (int y = 0; y < 4; y++)
 		{
